@@ -1,0 +1,6 @@
+package com.mirovan.senkokuasukasea;
+
+import android.app.Application;
+
+public class AsukaZeroApplication extends Application {
+}

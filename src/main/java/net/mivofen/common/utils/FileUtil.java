@@ -1,0 +1,29 @@
+package net.mivofen.common.utils;
+
+import android.content.Context;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import net.mivofen.common.OOMainActivity;
+
+public class FileUtil {
+
+	private static final String TAG = FileUtil.class.getSimpleName();
+
+	/**
+	 * Writes text to the app's private file of that name, replacing what it held.
+	 */
+	public static void writePrivate(String name, String text) {
+		try {
+			FileOutputStream out = OOMainActivity.getActivity().openFileOutput(name, Context.MODE_PRIVATE);
+			try {
+				out.write(text.getBytes("UTF-8"));
+			} finally {
+				out.close();
+			}
+		} catch (IOException e) {
+			LogUtil.e(TAG, LogUtil.getMethodName(), e);
+		}
+	}
+}
