@@ -11,8 +11,10 @@ import com.android.vending.billing.StandInStore;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 
+import net.mivofen.common.OOMainActivity;
 import net.mivofen.nativelib.ShadowOOMainActivity;
 import net.mivofen.nativelib.ShadowOOWebView;
 
@@ -39,6 +41,7 @@ public abstract class GameTestBase {
 		ShadowOOMainActivity.resetNative();
 		ShadowOOWebView.resetNative();
 		GoogleApiClient.setSignedInPlayer(null);
+		OOMainActivity.clearPurchaseInfo();
 		app = RuntimeEnvironment.getApplication();
 		store = new StandInStore(app);
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
@@ -51,6 +54,10 @@ public abstract class GameTestBase {
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void fromNativeThread(Runnable call) throws Exception {
+		fromNativeThread(Executors.callable(call));
 	}
 
 	/** Makes a call as the native side does, from a thread of its own, while the UI thread runs. */
