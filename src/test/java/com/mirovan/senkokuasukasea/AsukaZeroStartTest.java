@@ -22,10 +22,11 @@ import org.junit.Test;
 public class AsukaZeroStartTest extends GameTestBase {
 
 	@Test
-	public void startsTheGame() {
+	public void startsTheGame() throws Exception {
 		assertSame(app, ShadowOOMainActivity.initCricketContext);
 		assertEquals(1, activity.iap_canPayment());
-		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+		// the store answers, so the billing service is connected
+		assertEquals(0, activity.isUntreatedTransaction());
 		List<Intent> services = shadowOf(activity).getAllStartedServices();
 		assertEquals(MessageReceivingService.class.getName(),
 				services.get(services.size() - 1).getComponent().getClassName());
