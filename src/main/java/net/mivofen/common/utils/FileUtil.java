@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import net.mivofen.common.OOMainActivity;
 
@@ -15,13 +16,8 @@ public class FileUtil {
 	 * Writes text to the app's private file of that name, replacing what it held.
 	 */
 	public static void writePrivate(String name, String text) {
-		try {
-			FileOutputStream out = OOMainActivity.getActivity().openFileOutput(name, Context.MODE_PRIVATE);
-			try {
-				out.write(text.getBytes("UTF-8"));
-			} finally {
-				out.close();
-			}
+		try (FileOutputStream out = OOMainActivity.getActivity().openFileOutput(name, Context.MODE_PRIVATE)) {
+			out.write(text.getBytes(StandardCharsets.UTF_8));
 		} catch (IOException e) {
 			LogUtil.e(TAG, LogUtil.getMethodName(), e);
 		}
