@@ -68,6 +68,7 @@ public class WebViewTest extends GameTestBase {
 		assertEquals("https://store.example/app", browserUrl());
 
 		fromNativeThread(() -> web.reload());
+		fromNativeThread(() -> web.stopLoading());
 		assertEquals(1, shadowOf(view).getReloadInvocations());
 		fromNativeThread(() -> web.AppsFlyerTrack("tutorial", "done"));
 		assertTrue(ShadowLog.getLogsForTag("AppsFlyer").stream().anyMatch(log -> log.msg.startsWith("trackEvent tutorial")));
