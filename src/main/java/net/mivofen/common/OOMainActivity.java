@@ -266,16 +266,28 @@ public class OOMainActivity extends Cocos2dxActivity implements
 		LogUtil.d(TAG, "showProgressDialog");
 		// Each call creates a new dialog. dismissProgressDialog clears pd only if the dialog is
 		// showing.
-		pd = new ProgressDialog(this);
-		pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		pd.show();
+		// The native side calls from its own thread: the dialog is made on the UI thread, and
+		// dismissProgressDialog goes there too so that it comes after.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				pd = new ProgressDialog(OOMainActivity.this);
+				pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+				pd.show();
+			}
+		});
 	}
 
 	public void dismissProgressDialog() {
-		if ( pd != null && pd.isShowing() ) {
-			pd.dismiss();
-			pd = null;
-		}
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if ( pd != null && pd.isShowing() ) {
+					pd.dismiss();
+					pd = null;
+				}
+			}
+		});
 	}
 
 	// ============= 便利Method==================

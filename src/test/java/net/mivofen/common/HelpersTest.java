@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class HelpersTest extends GameTestBase {
 
 	@Test
-	public void helpersAnswerTheNativeSide() {
+	public void helpersAnswerTheNativeSide() throws Exception {
 		assertEquals("1.0.0", OOMainActivity.getAppVersion());
 		assertEquals(activity.getFilesDir().getFreeSpace() / 1024L / 1024L, OOMainActivity.getDiscFreeSize(), 0f);
 
@@ -27,10 +27,10 @@ public class HelpersTest extends GameTestBase {
 		assertEquals("", OOMainActivity.getPurchaseJson());
 		assertEquals("", OOMainActivity.getPurchaseSignature());
 
-		activity.showProgressDialog();
+		fromNativeThread(() -> activity.showProgressDialog());
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
-		activity.dismissProgressDialog();
+		fromNativeThread(() -> activity.dismissProgressDialog());
 		assertFalse(progress.isShowing());
 
 		activity.requestFocus();
