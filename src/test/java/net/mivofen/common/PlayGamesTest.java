@@ -28,21 +28,20 @@ public class PlayGamesTest extends GameTestBase {
 	private final Player player = new Player("Asuka");
 
 	@Test
-	public void signedInPlayerUnlocksAndShowsAchievements() {
+	public void signedInPlayerUnlocksAndShowsAchievements() throws Exception {
 		GoogleApiClient.setSignedInPlayer(player);
-		OOMainActivity.trySignIn();
-		idle();
-		assertTrue(OOMainActivity.isSigneIn());
+		fromNativeThread(() -> OOMainActivity.trySignIn());
+		assertTrue(fromNativeThread(() -> OOMainActivity.isSigneIn()));
 
-		OOMainActivity.achievementsUnlock("first_win");
-		OOMainActivity.sendNowPlayerLevel("level_10,level_20,");
+		fromNativeThread(() -> OOMainActivity.achievementsUnlock("first_win"));
+		fromNativeThread(() -> OOMainActivity.sendNowPlayerLevel("level_10,level_20,"));
 		assertEquals(new LinkedHashSet<String>(Arrays.asList("first_win", "level_10", "level_20")),
 				player.getUnlockedAchievements());
 
 		// stop disconnects; start reconnects a signed-in player
 		controller.pause().stop().restart().resume();
 		idle();
-		OOMainActivity.achievementShow();
+		fromNativeThread(() -> OOMainActivity.achievementShow());
 		ShadowActivity.IntentForResult shown = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(10004, shown.requestCode);
 		assertEquals("com.google.android.gms.games.VIEW_ACHIEVEMENTS", shown.intent.getAction());

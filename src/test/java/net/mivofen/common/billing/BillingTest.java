@@ -62,7 +62,7 @@ public class BillingTest extends GameTestBase {
 	public void buyLaunchesTheStoreAndAnUnverifiablePurchaseGivesNoRetry() throws Exception {
 		store.addProduct("gem_100", "¥120");
 
-		activity.iap_requestPurchasing("gem_100", 120, 7, 0.99);
+		fromNativeThread(() -> activity.iap_requestPurchasing("gem_100", 120, 7, 0.99));
 
 		ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
 		assertEquals(1001, request.requestCode);
@@ -101,7 +101,10 @@ public class BillingTest extends GameTestBase {
 		store.addProduct("gem_100", "¥120");
 		store.addProduct("gem_500", "¥600");
 
-		activity.iap_requestDetail(new String[] { "gem_100", "gem_500" });
+		fromNativeThread(() -> {
+			activity.iap_requestDetail(new String[] { "gem_100", "gem_500" });
+			return null;
+		});
 
 		assertEquals(Arrays.asList("{\"gem_100\":\"¥120\",\"gem_500\":\"¥600\"}"), ShadowOOMainActivity.listingResults);
 	}
@@ -121,9 +124,9 @@ public class BillingTest extends GameTestBase {
 		assertEquals(0, activity.isUntreatedTransaction());
 		store.addOwnedPurchase(purchase("token-1", 0), "");
 		store.addOwnedPurchase(purchase("token-2", 0), "");
-		assertEquals(3, activity.isUntreatedTransaction());
+		assertEquals(3, (int) fromNativeThread(() -> activity.isUntreatedTransaction()));
 
-		activity.clearTransaction();
+		fromNativeThread(() -> activity.clearTransaction());
 
 		assertTrue(owned().isEmpty());
 		assertEquals(0, activity.isUntreatedTransaction());
