@@ -122,7 +122,7 @@ public class OOWebView {
 				settings.setBuiltInZoomControls(false);
 				settings.setSupportZoom(true);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-					settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+					settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 				}
 				
 				webView.setWebViewClient(new OOWebViewClient());// add webviewclient

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -52,6 +53,8 @@ public class WebViewTest extends GameTestBase {
 		assertTrue(OOWebView.isShow());
 		assertEquals(300, view.getLayoutParams().width);
 		assertEquals(View.GONE, view.getVisibility());
+		// an https page loads no plain http script or other content
+		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
 
 		fromNativeThread(() -> web.setVisible(true));
 		fromNativeThread(() -> web.setBackgroundTransparent(true));
