@@ -164,7 +164,7 @@ public class OOMainActivity extends Cocos2dxActivity implements
 			OOAppBilling.getInstance().handleActivityResult(resultCode, data);
 		} else if(requestCode == kRequestSignin){
 			if (resultCode == RESULT_OK) {
-				onSignInSucceed(requestCode);
+				onSignInSucceed(resultCode);
 			}
 			// Cleared whatever the result, so onPause pauses voice again and onConnectionFailed
 			// may start a new resolution.
@@ -441,6 +441,10 @@ public class OOMainActivity extends Cocos2dxActivity implements
 			}else{
 				is_sigen_in_ = true;
 			}
+		}else{
+			// The user signed in on the resolution screen: the client connects again.
+			is_sigen_in_ = true;
+			connect(true);
 		}
 		return;
 	}

@@ -68,8 +68,13 @@ public class PlayGamesTest extends GameTestBase {
 		OOMainActivity.trySignIn();
 		idle();
 		assertEquals(100, shadowOf(activity).getLastIntentSenderRequest().requestCode);
+		// the user signs in on the resolution screen; the client then connects
+		GoogleApiClient.setSignedInPlayer(player);
 		shadowOf(activity).callOnActivityResult(100, Activity.RESULT_OK, null);
 		assertTrue(OOMainActivity.isSigneIn());
+		idle();
+		OOMainActivity.achievementsUnlock("after_sign_in");
+		assertTrue(player.getUnlockedAchievements().contains("after_sign_in"));
 	}
 
 	@Test
