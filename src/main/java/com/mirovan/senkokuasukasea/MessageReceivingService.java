@@ -23,7 +23,7 @@ import org.cocos2dx.lib.Cocos2dxRenderer;
 
 /**
  * Started from AsukaZero.onCreate and not bindable, since onBind returns null. It restores the
- * cached GCM token and registers only on first launch.
+ * cached GCM token and registers on first launch, and on later starts until a registration succeeds.
  */
 public class MessageReceivingService extends Service {
 
@@ -67,14 +67,11 @@ public class MessageReceivingService extends Service {
 		// 最初の1回目のみ登録
 		SharedPreferences getPrefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		// The flag defaults to true and is cleared as soon as register() is started, not when it
-		// succeeds. A failed registration is therefore not retried on later starts.
+		// The flag defaults to true and is cleared by handleRegistered, when a registration
+		// succeeds. A failed registration is therefore tried again on the next start.
 		boolean firstStart = getPrefs.getBoolean(getString(R.string.first_launch), true);
 		if (firstStart) {
 			this.register();
-			SharedPreferences.Editor photosKey = getPrefs.edit();
-			photosKey.putBoolean(getString(R.string.first_launch), false);
-			photosKey.commit();
 		}
 	}
 
@@ -122,7 +119,7 @@ public class MessageReceivingService extends Service {
 	private void register() {
 		
 		// gcm.register blocks on the network, so it runs off the main thread. On IOException only
-		// a log is written and the cached token stays as it was.
+		// a log is written; the cached token and the first-launch flag stay as they were.
 		AsyncTask<Object, Object, Object> task = new AsyncTask<Object, Object, Object>() {
 			
 			@Override
@@ -162,6 +159,7 @@ public class MessageReceivingService extends Service {
 				.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor gettokengcm = Token.edit();
 		gettokengcm.putString("gettokengcm", regid);
+		gettokengcm.putBoolean(getString(R.string.first_launch), false);
 		gettokengcm.commit();
 
 	}

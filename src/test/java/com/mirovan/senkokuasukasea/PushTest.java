@@ -3,6 +3,7 @@ package com.mirovan.senkokuasukasea;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
 import org.cocos2dx.lib.Cocos2dxRenderer;
@@ -34,6 +37,13 @@ public class PushTest extends GameTestBase {
 
 	@Test
 	public void firstLaunchRegistersAndCachesTheToken() {
+		// a first launch without network registers nothing, so the next start tries again
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		startPushService();
+		assertNull(prefs().getString("gettokengcm", null));
+		shadowOf(connectivity).setActiveNetworkInfo(online);
 		startPushService();
 
 		String token = prefs().getString("gettokengcm", null);

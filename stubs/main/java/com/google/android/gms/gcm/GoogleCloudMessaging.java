@@ -1,8 +1,10 @@
 // Stand-in for Google Cloud Messaging (a push server, not served here): register() gives a
-// registration token made for the sender.
+// registration token made for the sender, and fails as GCM does while the device has no network.
 package com.google.android.gms.gcm;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.text.TextUtils;
 
 import java.io.IOException;
@@ -10,16 +12,22 @@ import java.util.UUID;
 
 public class GoogleCloudMessaging {
 
-	private static GoogleCloudMessaging instance = null;
+	private final Context context;
 
-	public static synchronized GoogleCloudMessaging getInstance(Context context) {
-		if (instance == null) {
-			instance = new GoogleCloudMessaging();
-		}
-		return instance;
+	private GoogleCloudMessaging(Context context) {
+		this.context = context;
+	}
+
+	public static GoogleCloudMessaging getInstance(Context context) {
+		return new GoogleCloudMessaging(context.getApplicationContext());
 	}
 
 	public String register(String... senderIds) throws IOException {
+		NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.getActiveNetworkInfo();
+		if (network == null || !network.isConnected()) {
+			throw new IOException("SERVICE_NOT_AVAILABLE");
+		}
 		if (senderIds.length == 0 || TextUtils.isEmpty(senderIds[0])) {
 			throw new IOException("INVALID_SENDER");
 		}
