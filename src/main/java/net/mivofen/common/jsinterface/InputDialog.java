@@ -167,14 +167,16 @@ public class InputDialog extends Dialog implements DialogInterface.OnKeyListener
         }
     }
 
-    // escapes the text so it stays inside a single-quoted JavaScript string literal
+    // escapes the text so it stays inside a single-quoted JavaScript string literal; % is written
+    // as \x25, since the javascript: URL is percent-decoded before it runs
     private static String escapeForJs(String text) {
         // Backslashes are doubled first so the escapes added by later replacements are not doubled
         // again.
         return text.replace("\\", "\\\\")
                 .replace("'", "\\'")
                 .replace("\n", "\\n")
-                .replace("\r", "\\r");
+                .replace("\r", "\\r")
+                .replace("%", "\\x25");
     }
 
     public void close() {
