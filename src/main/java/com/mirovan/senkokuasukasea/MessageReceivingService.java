@@ -23,7 +23,8 @@ import org.cocos2dx.lib.Cocos2dxRenderer;
 
 /**
  * Started from AsukaZero.onCreate and not bindable, since onBind returns null. It restores the
- * cached GCM token and registers on first launch, and on later starts until a registration succeeds.
+ * cached GCM token and registers on first launch, and on later starts until a registration
+ * succeeds.
  */
 public class MessageReceivingService extends Service {
 
@@ -64,7 +65,7 @@ public class MessageReceivingService extends Service {
 			Cocos2dxRenderer.gcmToken = Token;
 		}
 
-		// 最初の1回目のみ登録
+		// 登録が成功するまで登録
 		SharedPreferences getPrefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		// The flag defaults to true and is cleared by handleRegistered, when a registration
