@@ -159,8 +159,7 @@ public class OOMainActivity extends Cocos2dxActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 1001: billing request
-		if (requestCode == 1001) {
+		if (requestCode == OOAppBilling.REQUEST_CODE) {
 			OOAppBilling.getInstance().handleActivityResult(resultCode, data);
 		} else if(requestCode == kRequestSignin){
 			if (resultCode == RESULT_OK) {
