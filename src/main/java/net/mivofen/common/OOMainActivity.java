@@ -53,7 +53,7 @@ public class OOMainActivity extends Cocos2dxActivity implements
 	 */
 	private static GoogleApiClient google_api_client_ = null;
 	private boolean is_in_progress_ = false;
-	private boolean is_sigen_in_ = false;
+	private boolean is_signed_in_ = false;
 	private boolean isSignInCheck = false;
 
 	private static native void initCricket(Context context);
@@ -171,7 +171,7 @@ public class OOMainActivity extends Cocos2dxActivity implements
 		}else if(requestCode == kRequestAchievement){
 			// アチーブメントからのサインアウト.
 			if(resultCode == kRequestAchievement_SignOut){
-				is_sigen_in_ = false;
+				is_signed_in_ = false;
 				if ((google_api_client_ != null) && (google_api_client_.isConnected())) {
 					google_api_client_.disconnect();
 				}
@@ -340,14 +340,14 @@ public class OOMainActivity extends Cocos2dxActivity implements
 	public static boolean isSigneIn(){
     	LogUtil.d(TAG, LogUtil.getMethodName());
 		// Requires mainAct to be set.
-		return mainAct.is_sigen_in_;
+		return mainAct.is_signed_in_;
 	}
 
 	public static void trySignIn(){
-		OOMainActivity activty = OOMainActivity.getActivity();
-		if(null != activty){
+		OOMainActivity activity = OOMainActivity.getActivity();
+		if(null != activity){
 			if(false == OOMainActivity.isSigneIn()){
-				activty.connect(false);
+				activity.connect(false);
 			}
 		}
 	}
@@ -369,7 +369,7 @@ public class OOMainActivity extends Cocos2dxActivity implements
 					LogUtil.d(TAG, "try signin");
 					connection_result.startResolutionForResult(this, kRequestSignin);
         		}
-				is_sigen_in_ = false;
+				is_signed_in_ = false;
 			}
         }catch(Exception e){
         	// If starting the resolution throws, an interactive connect is tried again.
@@ -388,7 +388,7 @@ public class OOMainActivity extends Cocos2dxActivity implements
     			 String s = cp.getDisplayName();
     			LogUtil.d(TAG, s+"ログイン中");
     			// Counts as signed in only when a current player is returned.
-    			is_sigen_in_ = true;
+    			is_signed_in_ = true;
     		}
     	}
 	}
@@ -438,11 +438,11 @@ public class OOMainActivity extends Cocos2dxActivity implements
 			{
 				Log.d(TAG, "サインイン失敗");
 			}else{
-				is_sigen_in_ = true;
+				is_signed_in_ = true;
 			}
 		}else{
 			// The user signed in on the resolution screen: the client connects again.
-			is_sigen_in_ = true;
+			is_signed_in_ = true;
 			connect(true);
 		}
 		return;
