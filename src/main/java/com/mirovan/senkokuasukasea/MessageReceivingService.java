@@ -57,12 +57,12 @@ public class MessageReceivingService extends Service {
 		this.gcm = GoogleCloudMessaging.getInstance(this.getBaseContext());
 
 		// キャッシュからgettokengcmを取得する
-		SharedPreferences gettokengcm = PreferenceManager
+		SharedPreferences tokenCache = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		// An empty default means no token is cached, and the renderer's existing value is kept.
-		String Token = gettokengcm.getString("gettokengcm", "");
-		if (Token != null && !Token.isEmpty()) {
-			Cocos2dxRenderer.gcmToken = Token;
+		String token = tokenCache.getString("gettokengcm", "");
+		if (token != null && !token.isEmpty()) {
+			Cocos2dxRenderer.gcmToken = token;
 		}
 
 		// 登録が成功するまで登録
@@ -156,12 +156,12 @@ public class MessageReceivingService extends Service {
 		Cocos2dxRenderer.gcmToken = regid;
 
 		// Token値をキャッシュに保存
-		SharedPreferences Token = PreferenceManager
+		SharedPreferences tokenCache = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		SharedPreferences.Editor gettokengcm = Token.edit();
-		gettokengcm.putString("gettokengcm", regid);
-		gettokengcm.putBoolean(getString(R.string.first_launch), false);
-		gettokengcm.commit();
+		SharedPreferences.Editor editor = tokenCache.edit();
+		editor.putString("gettokengcm", regid);
+		editor.putBoolean(getString(R.string.first_launch), false);
+		editor.commit();
 
 	}
 }
