@@ -45,7 +45,7 @@ public class OOMainActivity extends Cocos2dxActivity implements
 	private static String mPurchaseSignature = "";
 	private Cocos2dxGLSurfaceView glSurfaceView;
 	private static final int kRequestSignin = 100;
-	private static final int kRequestAchievement_SignOut = 10001;
+	private static final int kResultAchievement_SignOut = 10001;
 	private static final int kRequestAchievement = 10004;
 	private ProgressDialog pd = null;
 	/**
@@ -170,7 +170,7 @@ public class OOMainActivity extends Cocos2dxActivity implements
 			is_in_progress_ = false;
 		}else if(requestCode == kRequestAchievement){
 			// アチーブメントからのサインアウト.
-			if(resultCode == kRequestAchievement_SignOut){
+			if(resultCode == kResultAchievement_SignOut){
 				is_signed_in_ = false;
 				if ((google_api_client_ != null) && (google_api_client_.isConnected())) {
 					google_api_client_.disconnect();
