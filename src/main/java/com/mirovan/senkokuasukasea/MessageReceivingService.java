@@ -57,20 +57,18 @@ public class MessageReceivingService extends Service {
 		this.gcm = GoogleCloudMessaging.getInstance(this.getBaseContext());
 
 		// キャッシュからgettokengcmを取得する
-		SharedPreferences tokenCache = PreferenceManager
+		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		// An empty default means no token is cached, and the renderer's existing value is kept.
-		String token = tokenCache.getString("gettokengcm", "");
+		String token = prefs.getString("gettokengcm", "");
 		if (token != null && !token.isEmpty()) {
 			Cocos2dxRenderer.gcmToken = token;
 		}
 
 		// 登録が成功するまで登録
-		SharedPreferences getPrefs = PreferenceManager
-				.getDefaultSharedPreferences(this);
 		// The flag defaults to true and is cleared by handleRegistered, when a registration
 		// succeeds. A failed registration is therefore tried again on the next start.
-		boolean firstStart = getPrefs.getBoolean(getString(R.string.first_launch), true);
+		boolean firstStart = prefs.getBoolean(getString(R.string.first_launch), true);
 		if (firstStart) {
 			this.register();
 		}
@@ -156,9 +154,9 @@ public class MessageReceivingService extends Service {
 		Cocos2dxRenderer.gcmToken = regid;
 
 		// Token値をキャッシュに保存
-		SharedPreferences tokenCache = PreferenceManager
+		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		SharedPreferences.Editor editor = tokenCache.edit();
+		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("gettokengcm", regid);
 		editor.putBoolean(getString(R.string.first_launch), false);
 		editor.commit();
